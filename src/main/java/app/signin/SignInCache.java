@@ -1,0 +1,86 @@
+/*
+ * Reads the most recently signed-in Google account from a private preferences file through one
+ * process-wide instance. getInstance creates that instance lazily under a static lock.
+ * getLastSignedInAccount then makes two lookups through readString: first the default account id,
+ * then the JSON stored under a key built from that id.
+ */
+package app.signin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import preconditions.Require;
+
+import org.json.JSONException;
+
+public class SignInCache {
+    private static final Lock instanceLock = new ReentrantLock();
+    private static SignInCache instance;
+    private final Lock prefsLock = new ReentrantLock();
+    private final SharedPreferences prefs;
+
+    SignInCache(Context context) {
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+
+    public static SignInCache getInstance(Context context) {
+        Require.notNull(context);
+        instanceLock.lock();
+        try {
+            if (instance == null) {
+                // The instance is built from the application context, so the singleton never holds
+                // the caller's own context.
+                instance = new SignInCache(context.getApplicationContext());
+            }
+            SignInCache signInCache = instance;
+            return signInCache;
+        } finally {
+            instanceLock.unlock();
+        }
+    }
+
+    private static final String buildKey(String str, String str2) {
+        // The capacity fits the joined key exactly: for "googleSignInAccount" and "abc" it is 19 +
+        // 1 + 3 = 23, which gives "googleSignInAccount:abc".
+        StringBuilder sb = new StringBuilder((str.length() + 1) + String.valueOf(str2).length());
+        sb.append(str);
+        sb.append(":");
+        sb.append(str2);
+        return sb.toString();
+    }
+
+    public GoogleSignInAccount getLastSignedInAccount() {
+        String toResponse = readString("defaultGoogleSignInAccount");
+        // A missing or empty default id returns null without a second lookup.
+        if (TextUtils.isEmpty(toResponse)) {
+            return null;
+        }
+        String readString = readString(buildKey("googleSignInAccount", toResponse));
+        if (readString != null) {
+            try {
+                return GoogleSignInAccount.k(readString);
+            } catch (JSONException unused) {
+            }
+        }
+        // Reached when no entry is stored under the built key or when parsing it throws
+        // JSONException.
+        return null;
+    }
+
+    protected final String readString(String str) {
+        // Reads on one instance are serialized by its own lock, apart from the static lock that
+        // guards creation.
+        this.prefsLock.lock();
+        try {
+            return this.prefs.getString(str, null);
+        } finally {
+            this.prefsLock.unlock();
+        }
+    }
+}

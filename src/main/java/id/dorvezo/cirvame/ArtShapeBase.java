@@ -1,0 +1,4 @@
+package id.dorvezo.cirvame;
+
+public abstract class ArtShapeBase {
+}

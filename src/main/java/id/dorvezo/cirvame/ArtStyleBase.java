@@ -1,0 +1,5 @@
+package id.dorvezo.cirvame;
+
+public abstract class ArtStyleBase {
+
+}

@@ -1,0 +1,7 @@
+/*
+ * An empty abstract class that declares no fields, methods or constructors.
+ */
+package id.dorvezo.cirvame;
+
+public abstract class StateBaseW {
+}
