@@ -1,0 +1,5 @@
+package app.pool;
+
+/** Called back by a shared resource. */
+public interface Callback {
+}

@@ -1,0 +1,5 @@
+package handlers;
+
+/** A handler made by a factory. */
+public interface Handler2 {
+}
