@@ -64,7 +64,7 @@ public class SignInCache {
         String readString = readString(buildKey("googleSignInAccount", toResponse));
         if (readString != null) {
             try {
-                return GoogleSignInAccount.k(readString);
+                return GoogleSignInAccount.zab(readString);
             } catch (JSONException unused) {
             }
         }

@@ -194,24 +194,24 @@ public final class AirNotifier {
 
     Notification notification =
         new NotificationCompat.Builder(context, CHANNEL_ID)
-            .A(AppResources.drawable.ic_stat_cirva)
-            .i(0xFFF97316)
-            .l(safeTitle)
-            .k(safeBody)
+            .setSmallIcon(AppResources.drawable.ic_stat_cirva)
+            .setColor(0xFFF97316)
+            .setContentTitle(safeTitle)
+            .setContentText(safeBody)
             .setStyle(
-                new NotificationCompat.BigTextStyle().h(safeBody)
+                new NotificationCompat.BigTextStyle().bigText(safeBody)
             )
-            .g(Notification.CATEGORY_CALL)
-            .y(Notification.PRIORITY_MAX)
-            .H(Notification.VISIBILITY_PUBLIC)
-            .w(true)
-            .f(true)
-            .F(RING_MS)
-            .j(openPi)
+            .setCategory(Notification.CATEGORY_CALL)
+            .setPriority(Notification.PRIORITY_MAX)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
+            .setOngoing(true)
+            .setAutoCancel(true)
+            .setTimeoutAfter(RING_MS)
+            .setContentIntent(openPi)
             .setFullScreenIntent(fullScreenPi, true)
             .addAction(0, "Nanti", laterPi)
             .addAction(0, "Buka", openPi)
-            .c();
+            .build();
     // FLAG_INSISTENT makes the channel sound repeat until the notification is cancelled or opened.
     notification.flags |= Notification.FLAG_INSISTENT;
     // airIntent is built before this post and is reused for the direct launch that follows.

@@ -121,28 +121,28 @@ public final class MessageNotifier {
     PendingIntent onDelete = PendingIntent.getBroadcast(ctx, rc, delIntent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL_ID)
-        .A(R.drawable.ic_stat_cirva)
-        .i(0xfff97316)
-        .l(sender).k(preview)
-        .f(true)
-        .g("msg").y(NotificationCompat.PRIORITY_HIGH).x(false)
-        .j(onClick).n(onDelete);
+        .setSmallIcon(R.drawable.ic_stat_cirva)
+        .setColor(0xfff97316)
+        .setContentTitle(sender).setContentText(preview)
+        .setAutoCancel(true)
+        .setCategory("msg").setPriority(NotificationCompat.PRIORITY_HIGH).setOnlyAlertOnce(false)
+        .setContentIntent(onClick).setDeleteIntent(onDelete);
     // gaya kotak masuk: pengirim sebagai judul, baris-baris terakhir di bawahnya
-    NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().i(sender);
+    NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().setBigContentTitle(sender);
     if (lines != null) {
-      for (int i = 0; i < lines.length(); i++) style.h(lines.optString(i));
+      for (int i = 0; i < lines.length(); i++) style.addLine(lines.optString(i));
     }
     // The summary text and number only appear once a conversation holds more than one unread
     // message.
-    if (count > 1) style.j(count + " pesan baru");
+    if (count > 1) style.setSummaryText(count + " pesan baru");
     b.setStyle(style);
-    if (count > 1) b.v(count);
+    if (count > 1) b.setNumber(count);
     // "Balas": hanya bila URL percakapan punya jalur kirim, atau tanpa URL.
     String path = replyPath(msgUrl);
     // With no URL the reply intent carries an empty path; with a URL that replyPath cannot turn
     // into a send path, no reply action is added.
     if (path != null || msgUrl.isEmpty()) {
-      RemoteInput ri = new RemoteInput.Builder(KEY_TEXT).b("Balas").a();
+      RemoteInput ri = new RemoteInput.Builder(KEY_TEXT).setLabel("Balas").build();
       Intent reply = new Intent(ctx, ReplyReceiver.class)
           .setAction(ACTION_REPLY).putExtra(EXTRA_TAG, tag)
           .putExtra(EXTRA_PATH, path != null ? path : "")
@@ -154,11 +154,11 @@ public final class MessageNotifier {
       PendingIntent onReply = PendingIntent.getBroadcast(ctx, rc + 1, reply,
           flags);
       // semantics: 1 = aksi balas
-      b.b(new NotificationCompat.Action.Builder(
+      b.addAction(new NotificationCompat.Action.Builder(
           R.drawable.ic_stat_cirva, "Balas", onReply)
-          .addRemoteInput(ri).d(1).e(false).b());
+          .addRemoteInput(ri).setSemanticAction(1).setShowsUserInterface(false).build());
     }
-    Notification n = b.c();
+    Notification n = b.build();
     // angka badge pada launcher yang menyediakan field extraNotification
     try {
       // Reflection lets this run where Notification has no such field; the count set is the total
