@@ -15,6 +15,8 @@ for a in $T/aar/*.aar; do
   d=$T/aar-x/$(basename "$a" .aar)
   unzip -q -o "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes
+  # Debian's framework-res predates API 31, so resources for 31 and later cannot compile.
+  rm -rf "$d"/res/*-v3[1-9]
   # aapt of Debian knows ids only in the form <item type="id">.
   find "$d" -path '*/res/values*' -name '*.xml' -exec sed -i -e '/android:lStar/d' -e 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' {} +
   if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
