@@ -61,7 +61,9 @@ public class CallTest {
 
     @Test
     public void refusedWithoutSessionOrWithWrongToken() throws Exception {
-        android.webkit.CookieManager.getInstance().removeAllCookies(null);
+        org.robolectric.shadows.ShadowCookieManager.resetCookies();
+        java.net.CookieHandler.setDefault(null); // Capacitor may have installed one in an earlier test
+
         assertEquals(-1, ServerClient.post(ctx, "/chat/call-place", "{}"));
         android.webkit.CookieManager.getInstance().setCookie(Stub.ORIGIN, "cirva_session=forged");
         Stub.start();

@@ -35,6 +35,7 @@ public class PushRoutingTest {
     @Before
     public void setUp() {
         MainActivity.visible = false;
+        PushNotificationsPlugin.staticBridge = null;
         service = Robolectric.buildService(CirvaMessagingService.class).create().get();
         nm = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
     }

@@ -30,15 +30,16 @@ public class SettingsTest {
         View root = settings.getWindow().getDecorView();
         Stub.click(root, "Besar");
         Stub.click(root, "120%");
-        Stub.click(root, "Gelap");
         assertEquals(115, Ui.textZoom(ctx));
         assertEquals(120, Ui.viewScale(ctx));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-
         Stub.webView();
         prefs.edit().putBoolean("onboarding_done", true).putLong("last_seen_code", 1).apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(115, main.getBridge().getWebView().getSettings().getTextZoom());
+
+        Stub.click(root, "Gelap");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     @Test
