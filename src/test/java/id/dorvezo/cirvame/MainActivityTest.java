@@ -31,6 +31,12 @@ public class MainActivityTest {
                 .putExtra(MessageNotifier.EXTRA_MSG_URL, "/cirva-messenger?with=42"));
         assertEquals("http://127.0.0.1:8765/cirva-messenger?with=42",
                 shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+        CallbackNotifier.show(activity, "missed", "Sari", "Tak terjawab", "/cirva-messenger?with=5", "5", "Sari");
+        android.app.Notification missed = shadowOf((android.app.NotificationManager)
+                activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification("cb:5", CallbackNotifier.NOTIFY_ID);
+        controller.newIntent(shadowOf(missed.actions[0].actionIntent).getSavedIntent());
+        assertEquals("http://127.0.0.1:8765/cirva-messenger?with=5&autocall=5",
+                shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
         controller.pause();
         assertFalse(MainActivity.visible);
     }
