@@ -40,6 +40,6 @@ final class Updater {
     }
 
     static boolean isNewer(Context context, Info info) {
-        return info != null && info.versionCode > Ui.versionCode(context);
+        return info.versionCode > Ui.versionCode(context);
     }
 }

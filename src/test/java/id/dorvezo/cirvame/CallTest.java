@@ -26,7 +26,6 @@ public class CallTest {
 
     @Test
     public void declineFromNotificationEndsCallOnServer() throws Exception {
-        Stub.start();
         Stub.login();
         int before = Stub.log().length();
         CallNotifier.show(ctx, "Sari", "Memanggil", "/chat/call/77", "77", "t", "", "", "Bandung");
@@ -40,7 +39,6 @@ public class CallTest {
 
     @Test
     public void callScreenAcceptOpensCallPageAndDeclinePosts() throws Exception {
-        Stub.start();
         Stub.login();
         Intent call = new Intent(ctx, CallActivity.class).putExtra("title", "Sari")
                 .putExtra(CallNotifier.EXTRA_URL, "/chat/call/80").putExtra(CallNotifier.EXTRA_CALL_ID, "80");

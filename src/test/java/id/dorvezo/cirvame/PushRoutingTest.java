@@ -92,7 +92,6 @@ public class PushRoutingTest {
 
     @Test
     public void inlineReplyReachesThreadSendAndClearsThread() throws Exception {
-        Stub.start();
         Stub.login();
         int before = Stub.log().length();
         push("type", "message", "title", "Sari", "body", "hai", "url", "/cirva-messenger?with=42");
