@@ -2,11 +2,16 @@ package id.dorvezo.cirvame;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -22,6 +27,10 @@ public class MainActivity extends BridgeActivity {
     private TextView banner;
     private NetworkWatcher network;
     private PermissionGuide guide;
+    private BiometricPrompt lock;
+    private boolean asking;
+    /** Kapan layar ini ke belakang (elapsedRealtime); -1 = baru dibuka, 0 = tampil tanpa kunci. */
+    private long awayAt = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +38,19 @@ public class MainActivity extends BridgeActivity {
         // BridgeActivity membuat bridge, memuat server.url, lalu meneruskan intent awal ke onNewIntent.
         super.onCreate(savedInstanceState);
         if (bridge == null) return;
+        lock = new BiometricPrompt(this, ContextCompat.getMainExecutor(this), new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                asking = false;
+                awayAt = 0;
+                findViewById(android.R.id.content).setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAuthenticationError(int code, CharSequence message) {
+                finish(); // batal atau galat: halaman tetap tertutup
+            }
+        });
         bridge.setWebViewClient(new CirvaWebViewClient(bridge, url -> network.resend()));
 
         FrameLayout content = findViewById(android.R.id.content);
@@ -76,6 +98,17 @@ public class MainActivity extends BridgeActivity {
         super.onResume();
         visible = true;
         if (bridge == null) return;
+        MessageNotifier.clearAll(this);
+        int after = Ui.lockAfter(this);
+        // Kunci aplikasi saat dibuka atau kembali setelah lock_after detik; panggilan yang diterima lewat.
+        if (!asking && after >= 0 && (awayAt < 0 || awayAt > 0 && SystemClock.elapsedRealtime() - awayAt >= after * 1000L)
+                && !getIntent().getBooleanExtra(CallNotifier.EXTRA_CALL, false)) {
+            asking = true;
+            findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
+            lock.authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle("Buka Cirva Me")
+                    .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
+                            | BiometricManager.Authenticators.DEVICE_CREDENTIAL).build());
+        } else if (!asking) awayAt = 0;
         bridge.getWebView().getSettings().setTextZoom(Ui.textZoom(this));
         if (guide != null) guide.refresh();
         // Posisi dibaca ulang setelah tata letak, jadi resetPosition dari Settings ikut berlaku.
@@ -91,6 +124,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onStop() {
         if (network != null) network.stop();
+        if (awayAt == 0) awayAt = SystemClock.elapsedRealtime();
         super.onStop();
     }
 
@@ -106,12 +140,14 @@ public class MainActivity extends BridgeActivity {
         }
         if (path == null || path.isEmpty()) path = intent.getStringExtra("cirva_open_path");
         if (path == null || path.isEmpty()) path = intent.getStringExtra(AirNotifier.EXTRA_URL);
-        if (path == null || path.isEmpty()) return;
         String peer = intent.getStringExtra(CallbackNotifier.EXTRA_AUTOCALL);
-        if (peer != null && !peer.isEmpty()) {
-            path += (path.contains("?") ? "&" : "?") + "autocall=" + android.net.Uri.encode(peer);
-        }
+        boolean autocall = peer != null && !peer.isEmpty();
+        if (autocall) CallbackNotifier.cancel(this, peer);
+        if ((path == null || path.isEmpty()) && !autocall) return;
         try {
+            // Push callback tanpa url: telepon balik dari beranda messenger.
+            if (path == null || path.isEmpty()) path = ServerClient.homeUrl(this);
+            if (autocall) path += (path.contains("?") ? "&" : "?") + "autocall=" + android.net.Uri.encode(peer);
             bridge.getWebView().loadUrl(path.startsWith("/") ? ServerClient.origin(this) + path : path);
         } catch (Exception ignored) {
         }
