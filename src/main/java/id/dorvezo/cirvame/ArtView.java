@@ -73,6 +73,7 @@ final class ArtView extends View {
         float w = getWidth(), h = getHeight();
         float s = Math.min(w, h) / 100f;
         float cx = w / 2f, cy = h / 2f;
+        paint.setAlpha(255);
         paint.setShader(new RadialGradient(cx, cy, 52f * s,
                 new int[]{0x40F97316, 0x15D7263D, 0x00000000}, new float[]{0f, .6f, 1f},
                 Shader.TileMode.CLAMP));
@@ -81,7 +82,6 @@ final class ArtView extends View {
         canvas.save();
         float rise = (1f - ease(enter)) * 6f * s;
         canvas.translate(0, rise);
-        paint.setAlpha(255);
         switch (kind) {
             case CHAT -> drawChat(canvas, cx, cy, s);
             case WORKSPACE -> drawWorkspace(canvas, cx, cy, s);

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,13 @@ public class CallTest {
         Intent call = new Intent(ctx, CallActivity.class).putExtra("title", "Sari")
                 .putExtra(CallNotifier.EXTRA_URL, "/chat/call/80").putExtra(CallNotifier.EXTRA_CALL_ID, "80");
         CallActivity accepting = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) accepting.findViewById(android.R.id.content)).getChildAt(0);
+        String theme = null;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof WebView) theme = shadowOf((WebView) root.getChildAt(i)).getLastLoadedUrl();
+        }
+        assertTrue(theme, theme.startsWith("file:///android_asset/cirvame/call-theme.html?t=earth&p="));
+        accepting.getAssets().open(theme.substring("file:///android_asset/".length(), theme.indexOf('?'))).close();
         Stub.click(accepting.getWindow().getDecorView(), "Terima");
         Intent opened = shadowOf(accepting).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
