@@ -99,16 +99,18 @@ public class MainActivity extends BridgeActivity {
         visible = true;
         if (bridge == null) return;
         MessageNotifier.clearAll(this);
-        int after = Ui.lockAfter(this);
-        // Kunci aplikasi saat dibuka atau kembali setelah lock_after detik; panggilan yang diterima lewat.
-        if (!asking && after >= 0 && (awayAt < 0 || awayAt > 0 && SystemClock.elapsedRealtime() - awayAt >= after * 1000L)
-                && !getIntent().getBooleanExtra(CallNotifier.EXTRA_CALL, false)) {
-            asking = true;
-            findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
-            lock.authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle("Buka Cirva Me")
-                    .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                            | BiometricManager.Authenticators.DEVICE_CREDENTIAL).build());
-        } else if (!asking) awayAt = 0;
+        if (!asking) {
+            int after = Ui.lockAfter(this);
+            // Kunci aplikasi saat dibuka atau kembali setelah lock_after detik; panggilan yang diterima lewat.
+            boolean due = awayAt < 0 || awayAt > 0 && SystemClock.elapsedRealtime() - awayAt >= after * 1000L;
+            if (after >= 0 && due && !getIntent().getBooleanExtra(CallNotifier.EXTRA_CALL, false)) {
+                asking = true;
+                findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
+                lock.authenticate(new BiometricPrompt.PromptInfo.Builder().setTitle("Buka Cirva Me")
+                        .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
+                                | BiometricManager.Authenticators.DEVICE_CREDENTIAL).build());
+            } else awayAt = 0;
+        }
         bridge.getWebView().getSettings().setTextZoom(Ui.textZoom(this));
         if (guide != null) guide.refresh();
         // Posisi dibaca ulang setelah tata letak, jadi resetPosition dari Settings ikut berlaku.
