@@ -475,6 +475,6 @@ public class AirActivity extends Activity {
     // The null and empty check is a guard for other callers; onCreate always passes a defaulted
     // name.
     if (name == null || name.isEmpty()) return "?";
-    return name.substring(0, 1).toUpperCase();
+    return name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase();
   }
 }

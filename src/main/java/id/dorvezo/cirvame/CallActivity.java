@@ -164,7 +164,8 @@ public class CallActivity extends Activity {
         avatar.setBackground(grad);
         // Uses the first character of the parsed name, upper-cased; for example, a parsed name of
         // kantor gives K.
-        String initial = caller.isEmpty() ? "" : caller.substring(0, 1).toUpperCase();
+        String initial = caller.isEmpty() ? ""
+                : caller.substring(0, caller.offsetByCodePoints(0, 1)).toUpperCase();
         if (initial.isEmpty()) {
             ImageView phone = new ImageView(this);
             phone.setImageResource(AppResources.drawable.ic_call);

@@ -81,6 +81,7 @@ public final class MessageNotifier {
       t.put("lines", trimmed);
       t.put("count", t.optInt("count", 0) + 1);
       t.put("title", sender);
+      t.put("url", url);
       all.put(tag, t);
     } catch (Exception ignored) {}
     // apply updates the in-memory preferences at once, so the next synchronized call reads this
@@ -206,8 +207,8 @@ public final class MessageNotifier {
         all.put(tag, t);
       } catch (Exception ignored) {}
       sp.edit().putString("all", all.toString()).apply();
-      // The URL passed on is the tag without its "m:" prefix.
-      post(ctx, nm, tag, t, tag.startsWith("m:") ? tag.substring(2) : "");
+      // The URL passed on is the one show stored, empty when the tag holds the sender name.
+      post(ctx, nm, tag, t, t.optString("url", ""));
     }
     refreshAll(ctx, nm, all);
   }

@@ -1,7 +1,7 @@
 /*
  * Turns connectivity callbacks into one boolean, weak or not, and hands it to the listener only
- * when it differs from the last value delivered. start registers a callback for networks with
- * internet capability. evaluate rates each capability change, and each lost network counts as
+ * when it differs from the last value delivered. start registers a callback for the default
+ * network. evaluate rates each capability change, and a lost default network counts as
  * weak. Every rating is posted to the main looper before pushQuality sees it, so the listener runs
  * on the main thread. resend clears last so the active network's rating is delivered even if
  * unchanged, and stop unregisters so start can register again.
@@ -12,7 +12,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -91,10 +90,7 @@ final class NetworkWatcher {
           main.post(() -> pushQuality(true));
         }
       };
-      NetworkRequest req = new NetworkRequest.Builder()
-          .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-          .build();
-      connectivityManager.registerNetworkCallback(req, callback);
+      connectivityManager.registerDefaultNetworkCallback(callback);
     } catch (Exception error) {
       // Clearing the callback on failure lets a later start try again.
       callback = null;

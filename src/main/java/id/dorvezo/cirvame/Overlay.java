@@ -1,6 +1,6 @@
 /*
- * Keeps a stack of open overlays per activity in a WeakHashMap, so an activity's entry can go once
- * the activity itself is no longer referenced. show wraps the content in a full-screen scrim,
+ * Keeps a stack of open overlays per activity in a WeakHashMap; an activity's entry is removed
+ * at its destroy, as its handles hold it. show wraps the content in a full-screen scrim,
  * attaches it with addContentView, pushes a Handle and animates it in. dismiss removes the handle
  * from the stack at once, animates out, then detaches the scrim and runs onDismiss. dismissTop is
  * a back-button hook: it reports true whenever an overlay is open, closing only cancelable ones.
@@ -110,6 +110,18 @@ final class Overlay {
             return insets;
         });
 
+        // The activity's views detach when it is destroyed; its stack goes then, since the handles
+        // hold the activity and would keep the weak key alive.
+        scrim.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (activity.isDestroyed()) OPEN.remove(activity);
+            }
+        });
         // Added after existing children, so the scrim draws over the page and over any earlier
         // overlay.
         activity.addContentView(scrim, new ViewGroup.LayoutParams(

@@ -52,7 +52,10 @@ final class ServerClient {
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
             // Redirects are off, so a 3xx response arrives here as its own status and also yields
             // null.
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != 200) {
+                connection.disconnect();
+                return null;
+            }
             // Keeps at most about 2,000,000 bytes plus one read chunk. See readLimited for how the
             // cap is applied.
             return readLimited(connection.getInputStream(), 2_000_000);
@@ -97,7 +100,10 @@ final class ServerClient {
         page.setRequestProperty("Cookie", cookie);
         page.setRequestProperty("Accept", "text/html");
         // A non-200 page, including a redirect, leaves no HTML to scrape a token from.
-        if (page.getResponseCode() != 200) return -1;
+        if (page.getResponseCode() != 200) {
+            page.disconnect();
+            return -1;
+        }
         // The pattern needs name before content in the meta tag, separated only by whitespace. Any
         // other attribute order gives no match and -1.
         Matcher token = Pattern.compile("name=\"csrf-token\"\\s+content=\"([^\"]+)\"")
@@ -249,7 +255,10 @@ final class ServerClient {
         page.setReadTimeout(6000);
         page.setRequestProperty("Cookie", cookie);
         page.setRequestProperty("Accept", "text/html");
-        if (page.getResponseCode() != 200) return null;
+        if (page.getResponseCode() != 200) {
+            page.disconnect();
+            return null;
+        }
         Matcher token = Pattern.compile("name=\"csrf-token\"\\s+content=\"([^\"]+)\"")
                 .matcher(readLimited(page.getInputStream(), 300_000));
         return token.find() ? new String[]{origin, cookie, token.group(1)} : null;

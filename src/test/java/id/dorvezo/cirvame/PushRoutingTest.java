@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -108,5 +109,13 @@ public class PushRoutingTest {
                 e -> e.optString("path").equals("/chat/42/send")).getString("body"));
         Stub.until(() -> nm.getNotification("m:/cirva-messenger?with=42", 7100) == null);
         assertEquals(0, Ui.prefs(ctx).getInt("unread_total", -1));
+
+        push("type", "message", "title", "Budi", "body", "hai");
+        ctx.sendBroadcast(new Intent(ctx, ReplyReceiver.class).setAction(MessageNotifier.ACTION_REPLY)
+                .putExtra(MessageNotifier.EXTRA_TAG, "m:Budi").putExtra(MessageNotifier.EXTRA_TITLE, "Budi"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification failed = nm.getNotification("m:Budi", 7100);
+        assertEquals("", shadowOf(failed.contentIntent).getSavedIntent().getStringExtra(MessageNotifier.EXTRA_MSG_URL));
+        assertEquals("a thread without url keeps its reply action", "Balas", failed.actions[0].title.toString());
     }
 }

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,10 @@ public class ScreensTest {
         Overlay.Handle fixed = Overlay.show(activity, new TextView(activity), true, false);
         assertTrue(Overlay.dismissTop(activity));
         assertFalse(fixed.closing);
+        ActivityController<Activity> plain = Robolectric.buildActivity(Activity.class).setup();
+        Overlay.show(plain.get(), new TextView(plain.get()), true, false);
+        plain.pause().stop().destroy();
+        assertFalse("a destroyed activity's overlays are let go", Overlay.isShowing(plain.get()));
     }
 
     @Test
@@ -154,6 +160,17 @@ public class ScreensTest {
         callback.onCapabilitiesChanged(cm.getActiveNetwork(), slow);
         shadowOf(slow).setLinkDownstreamBandwidthKbps(0);
         callback.onCapabilitiesChanged(cm.getActiveNetwork(), slow);
+        NetworkCapabilities background = ShadowNetworkCapabilities.newInstance();
+        for (int c : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
+            shadowOf(background).addCapability(c);
+        }
+        shadowOf(background).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCallbacksEnabled(true);
+        shadowOf(cm).setNetworkCapabilities(ShadowNetwork.newInstance(77), background);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("a background network is not rated", List.of(true, false), seen);
         callback.onLost(cm.getActiveNetwork());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(List.of(true, false, true), seen);
