@@ -7,13 +7,13 @@ package app.messaging;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Pesan yang membungkus Intent yang diterima.
  */
-public final class RemoteMessage extends ParcelableBase {
+public final class RemoteMessage extends AbstractSafeParcelable {
     public static final Parcelable.Creator<RemoteMessage> CREATOR = new RemoteMessageCreator();
 
     final Intent intent;
@@ -48,8 +48,8 @@ public final class RemoteMessage extends ParcelableBase {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int start = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeParcelable(parcel, 1, intent, flags, false);
-        ParcelWriter.finishObject(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeParcelable(parcel, 1, intent, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -5,14 +5,14 @@
 package app.messaging;
 
 import android.util.Log;
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.IOException;
 
 public final class TimeoutRunnable implements Runnable {
-    public final TaskSource task;
+    public final TaskCompletionSource<?> task;
 
-    public TimeoutRunnable(TaskSource taskCompletionSource) {
+    public TimeoutRunnable(TaskCompletionSource<?> taskCompletionSource) {
         this.task = taskCompletionSource;
     }
 

@@ -6,7 +6,6 @@ package app.pool;
 
 import java.io.Closeable;
 
-// --- Singleton Pattern ---
 public final class SharedResource implements Closeable {
     private static final SharedResource instance = new SharedResource(false, null);
 

@@ -11,11 +11,10 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-
-import preconditions.Require;
 
 import org.json.JSONException;
 
@@ -26,11 +25,12 @@ public class SignInCache {
     private final SharedPreferences prefs;
 
     SignInCache(Context context) {
-        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.prefs =
+                context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     public static SignInCache getInstance(Context context) {
-        Require.notNull(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {
@@ -38,33 +38,32 @@ public class SignInCache {
                 // the caller's own context.
                 instance = new SignInCache(context.getApplicationContext());
             }
-            SignInCache signInCache = instance;
-            return signInCache;
+            return instance;
         } finally {
             instanceLock.unlock();
         }
     }
 
-    private static final String buildKey(String str, String str2) {
+    private static final String buildKey(String prefix, String id) {
         // The capacity fits the joined key exactly: for "googleSignInAccount" and "abc" it is 19 +
         // 1 + 3 = 23, which gives "googleSignInAccount:abc".
-        StringBuilder sb = new StringBuilder((str.length() + 1) + String.valueOf(str2).length());
-        sb.append(str);
+        StringBuilder sb = new StringBuilder((prefix.length() + 1) + String.valueOf(id).length());
+        sb.append(prefix);
         sb.append(":");
-        sb.append(str2);
+        sb.append(id);
         return sb.toString();
     }
 
     public GoogleSignInAccount getLastSignedInAccount() {
-        String toResponse = readString("defaultGoogleSignInAccount");
+        String accountId = readString("defaultGoogleSignInAccount");
         // A missing or empty default id returns null without a second lookup.
-        if (TextUtils.isEmpty(toResponse)) {
+        if (TextUtils.isEmpty(accountId)) {
             return null;
         }
-        String readString = readString(buildKey("googleSignInAccount", toResponse));
-        if (readString != null) {
+        String json = readString(buildKey("googleSignInAccount", accountId));
+        if (json != null) {
             try {
-                return GoogleSignInAccount.zab(readString);
+                return GoogleSignInAccount.zab(json);
             } catch (JSONException unused) {
             }
         }
@@ -73,12 +72,12 @@ public class SignInCache {
         return null;
     }
 
-    protected final String readString(String str) {
+    protected final String readString(String key) {
         // Reads on one instance are serialized by its own lock, apart from the static lock that
         // guards creation.
         this.prefsLock.lock();
         try {
-            return this.prefs.getString(str, null);
+            return this.prefs.getString(key, null);
         } finally {
             this.prefsLock.unlock();
         }
