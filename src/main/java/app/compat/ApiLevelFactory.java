@@ -1,16 +1,19 @@
 /*
- * Chooses a handler by platform level. createHandler returns a DefaultHandler when SDK_INT is at
- * least 34 or cannot be read, and otherwise defers to BaseFactory. SDK_INT is read once, by
- * reflection, in a nested holder class whose initialization runs on first use.
+ * Chooses the default Random by platform level. defaultPlatformRandom returns a
+ * PlatformThreadLocalRandom when SDK_INT is at least 34 or cannot be read, and otherwise defers to
+ * JDK7PlatformImplementations. SDK_INT is read once, by reflection, in a nested holder class whose
+ * initialization runs on first use.
  */
 package app.compat;
 
-import defaults.DefaultHandler;
-import handlers.Handler2;
-import platform.BaseFactory;
+import kotlin.internal.jdk7.JDK7PlatformImplementations;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-/** Memakai DefaultHandler pada level API 34 ke atas, atau bila level API tidak diketahui. */
-public class ApiLevelFactory extends BaseFactory {
+/**
+ * Memakai PlatformThreadLocalRandom pada level API 34 ke atas, atau bila level API tidak diketahui.
+ */
+public class ApiLevelFactory extends JDK7PlatformImplementations {
 
     private static final class SdkVersionHolder {
         public static final SdkVersionHolder INSTANCE = new SdkVersionHolder();
@@ -44,13 +47,13 @@ public class ApiLevelFactory extends BaseFactory {
 
     private final boolean isSdkAtLeast(int targetSdk) {
         Integer sdkVersion = SdkVersionHolder.sdkVersion;
-        // An unknown level passes the check. With 33, target 34 gives false and BaseFactory's
-        // handler is used; with 34 or null it gives true.
+        // An unknown level passes the check. With 33, target 34 gives false and the Random of
+        // JDK7PlatformImplementations is used; with 34 or null it gives true.
         return sdkVersion == null || sdkVersion >= targetSdk;
     }
 
     @Override
-    public Handler2 createHandler() {
-        return isSdkAtLeast(34) ? new DefaultHandler() : super.createHandler();
+    public Random defaultPlatformRandom() {
+        return isSdkAtLeast(34) ? new PlatformThreadLocalRandom() : super.defaultPlatformRandom();
     }
 }

@@ -4,18 +4,19 @@
  */
 package app.context;
 
-import checks.Checks;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class AbstractElement implements Context2.Element {
-    private final Context2.Key key;
+public abstract class AbstractElement implements CoroutineContext.Element {
+    private final CoroutineContext.Key<?> key;
 
-    public AbstractElement(Context2.Key key) {
-        Checks.notNull(key, "key");
+    public AbstractElement(CoroutineContext.Key<?> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
     }
 
     @Override
-    public Context2.Key getKey() {
+    public CoroutineContext.Key<?> getKey() {
         return this.key;
     }
 }

@@ -5,28 +5,29 @@
  */
 package app.context;
 
-import function.Caster;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import checks.Checks;
+public abstract class AbstractKey implements CoroutineContext.Key<CoroutineContext.Element> {
+    private final Function1<CoroutineContext.Element, ?> safeCast;
+    private final CoroutineContext.Key<?> baseKey;
 
-public abstract class AbstractKey implements Context2.Key {
-    private final Caster safeCast;
-    private final Context2.Key baseKey;
-
-    public AbstractKey(Context2.Key key, Caster safeCast) {
-        Checks.notNull(key, "baseKey");
-        Checks.notNull(safeCast, "safeCast");
+    public AbstractKey(CoroutineContext.Key<?> key,
+                       Function1<CoroutineContext.Element, ?> safeCast) {
+        Intrinsics.checkNotNullParameter(key, "baseKey");
+        Intrinsics.checkNotNullParameter(safeCast, "safeCast");
         this.safeCast = safeCast;
         this.baseKey = key instanceof AbstractKey ? ((AbstractKey) key).baseKey : key;
     }
 
-    public final boolean matches(Context2.Key key) {
-        Checks.notNull(key, "key");
+    public final boolean matches(CoroutineContext.Key<?> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return key == this || this.baseKey == key;
     }
 
-    public final Context2.Element tryCast(Context2.Element element) {
-        Checks.notNull(element, "element");
-        return (Context2.Element) safeCast.cast(element);
+    public final CoroutineContext.Element tryCast(CoroutineContext.Element element) {
+        Intrinsics.checkNotNullParameter(element, "element");
+        return (CoroutineContext.Element) safeCast.invoke(element);
     }
 }

@@ -1,13 +1,13 @@
 /*
- * The default createClient returns a new DefaultHandler on every call.
+ * The default createClient returns a new FallbackThreadLocalRandom on every call.
  */
 package app.factory;
 
-import handler.DefaultHandler;
-import handler.Handler2;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public abstract class ClientFactory {
-    public Handler2 createClient() {
-        return new DefaultHandler();
+    public Random createClient() {
+        return new FallbackThreadLocalRandom();
     }
 }

@@ -1,5 +1,0 @@
-package handler;
-
-/** The default client handler. */
-public class DefaultHandler extends defaults.DefaultHandler implements Handler2 {
-}

@@ -1,5 +1,0 @@
-package handlers;
-
-/** A handler made by a factory. */
-public interface Handler2 {
-}
