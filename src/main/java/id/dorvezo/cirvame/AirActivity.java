@@ -36,7 +36,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.ReceiverCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Push Air full-screen — native, tanpa WebView.
@@ -365,11 +365,11 @@ public class AirActivity extends Activity {
       .setInterpolator(new android.view.animation.OvershootInterpolator(1.1f))
       .start();
 
-    // Tutup saat broadcast ACTION_ENDED diterima (4 = receiver tidak di-export)
-    ReceiverCompat.registerReceiver(
+    // Tutup saat broadcast ACTION_ENDED diterima (receiver tidak di-export)
+    ContextCompat.registerReceiver(
       this, ended,
       new IntentFilter(AirNotifier.ACTION_ENDED),
-      4
+      ContextCompat.RECEIVER_NOT_EXPORTED
     );
     // Timeout 40 dtk
     handler.postDelayed(this::finish, AirNotifier.RING_MS);

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import compat.ReceiverCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Full-screen incoming-call screen: pulsing rings behind a breathing avatar,
@@ -246,8 +246,8 @@ public class CallActivity extends Activity {
         actions.animate().translationY(0f).setStartDelay(180).setDuration(560)
             .setInterpolator(new DecelerateInterpolator()).start();
 
-        // 4 = receiver not exported
-        ReceiverCompat.registerReceiver(this, ended, new IntentFilter(CallNotifier.ACTION_ENDED), 4);
+        ContextCompat.registerReceiver(this, ended, new IntentFilter(CallNotifier.ACTION_ENDED),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         // First dot tick fires after 450 ms, matching the ticker's own period.
         handler.postDelayed(dotsTick, 450);
         // Safety net: close the screen if no end signal ever arrives.
