@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,22 +27,23 @@ public class AboutActivity extends Activity {
     private View section(String heading, String body) {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.fill(this, -14998718, 18.0f));
+        card.setBackground(Ui.fill(this, 0xFF1B2342, 18.0f));
         card.setPadding(Ui.dp(this, 18.0f), Ui.dp(this, 16.0f), Ui.dp(this, 18.0f), Ui.dp(this, 16.0f));
 
-        TextView title = text(heading, 15.5f, -1, true);
+        TextView title = text(heading, 15.5f, 0xFFFFFFFF, true);
         card.addView(title);
 
         // The body gets extra line spacing and a small top padding, so it sits apart from the
         // heading.
-        TextView content = text(body, 13.5f, -3682586, false);
+        TextView content = text(body, 13.5f, 0xFFC7CEE6, false);
         content.setLineSpacing(0, 1.3f);
         content.setPadding(0, Ui.dp(this, 6.0f), 0, 0);
         card.addView(content);
 
-        // Width -1 (MATCH_PARENT) and height -2 (WRAP_CONTENT) make every card span the page and
-        // fit its text; the bottom margin keeps consecutive cards apart.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // Full width and wrapped height make every card span the page and fit its text; the
+        // bottom margin keeps consecutive cards apart.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = Ui.dp(this, 12.0f);
         card.setLayoutParams(params);
         return card;
@@ -77,7 +79,8 @@ public class AboutActivity extends Activity {
         page.setPadding(Ui.dp(this, 26.0f), Ui.dp(this, 44.0f), Ui.dp(this, 26.0f), Ui.dp(this, 32.0f));
         // The page spans the scroll view's width and grows with its content; that growth is what
         // lets the scroll view scroll.
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Logo Cirva.
         ImageView logo = new ImageView(this);
@@ -85,15 +88,16 @@ public class AboutActivity extends Activity {
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(Ui.dp(this, 96.0f), Ui.dp(this, 96.0f));
         page.addView(logo, logoParams);
 
-        TextView title = text("Cirva Me", 24f, -1, true);
+        TextView title = text("Cirva Me", 24f, 0xFFFFFFFF, true);
         title.setLetterSpacing(0.10f);
         // The title wraps its text, and the page's centre-horizontal gravity centres it; the
         // version line is added without params, so it takes the layout's defaults.
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = Ui.dp(this, 16.0f);
         page.addView(title, titleParams);
 
-        TextView version = text("Versi " + Ui.versionName(this), 12.5f, -6642497, false);
+        TextView version = text("Versi " + Ui.versionName(this), 12.5f, 0xFF9AA4BF, false);
         page.addView(version);
 
         View rule = new View(this);
@@ -123,24 +127,24 @@ public class AboutActivity extends Activity {
                 "Pesan dan panggilan masuk langsung berbunyi di HP, meski aplikasinya sedang tertutup. Kalau ada versi baru, kita bisa memperbaruinya sendiri dari menu."));
 
         TextView signature = text("Dibuat dengan semangat oleh Tim Contoh.\nTerima kasih sudah jadi bagian dari kita.",
-                12.5f, -6642497, false);
+                12.5f, 0xFF9AA4BF, false);
         signature.setGravity(Gravity.CENTER);
         signature.setLineSpacing(0, 1.25f);
-        LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         signParams.topMargin = Ui.dp(this, 26.0f);
         page.addView(signature, signParams);
 
-        TextView back = text("Kembali", 15f, -1, true);
+        TextView back = text("Kembali", 15f, 0xFFFFFFFF, true);
         back.setGravity(Gravity.CENTER);
         back.setBackground(Ui.warm(this, 26.0f));
         // The back button calls finish, which closes this activity and returns to the screen that
         // started it.
-        back.setOnClickListener(view -> {
-            finish();
-        });
+        back.setOnClickListener(view -> finish());
         // The button is full width with a fixed height; only its top margin separates it from the
         // signature.
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52.0f));
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52.0f));
         backParams.topMargin = Ui.dp(this, 24.0f);
         page.addView(back, backParams);
 

@@ -194,7 +194,7 @@ public final class AirNotifier {
 
     Notification notification =
         new NotificationCompat.Builder(context, CHANNEL_ID)
-            .setSmallIcon(AppResources.drawable.ic_stat_cirva)
+            .setSmallIcon(R.drawable.ic_stat_cirva)
             .setColor(0xFFF97316)
             .setContentTitle(safeTitle)
             .setContentText(safeBody)

@@ -35,7 +35,7 @@ final class ArtView extends View {
 
     ArtView(Context context) {
         super(context);
-        phone = context.getDrawable(AppResources.drawable.ic_call);
+        phone = context.getDrawable(R.drawable.ic_call);
         loop = ValueAnimator.ofFloat(0f, 1f).setDuration(4200L);
         loop.setRepeatCount(ValueAnimator.INFINITE);
         loop.setInterpolator(new LinearInterpolator());
@@ -110,13 +110,13 @@ final class ArtView extends View {
                 0xFFD7263D, 0xFFF97316, Shader.TileMode.CLAMP));
     }
 
-    private void lines(Canvas canvas, float x, float y, float long0, float long1,
+    private void lines(Canvas canvas, float x, float y, float firstWidth, float secondWidth,
                        float s, int color, float alpha) {
         solid(color);
         paint.setAlpha((int) (200 * alpha));
-        rect.set(x, y, x + long0, y + 2.4f * s);
+        rect.set(x, y, x + firstWidth, y + 2.4f * s);
         canvas.drawRoundRect(rect, 1.2f * s, 1.2f * s, paint);
-        rect.set(x, y + 5.0f * s, x + long1, y + 7.4f * s);
+        rect.set(x, y + 5.0f * s, x + secondWidth, y + 7.4f * s);
         canvas.drawRoundRect(rect, 1.2f * s, 1.2f * s, paint);
     }
 

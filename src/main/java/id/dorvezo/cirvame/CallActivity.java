@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -123,8 +124,9 @@ public class CallActivity extends Activity {
         // Seabed = default backdrop and the fallback whenever a themed
         // WebView fails to load.
         SeaView sea = new SeaView(this);
-        // -1 is MATCH_PARENT, so the seabed fills the root.
-        root.addView(sea, new FrameLayout.LayoutParams(-1, -1));
+        // The seabed fills the root.
+        root.addView(sea, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // Per-caller theme behind a dark gradient so the UI stays readable.
         addThemeBackdrop(root, sea,
             getIntent().getStringExtra("theme"),
@@ -139,7 +141,8 @@ public class CallActivity extends Activity {
         content.setPadding(dp(24), dp(64), dp(24), dp(48));
         // Added after the backdrop, so the text and buttons draw above the seabed, WebView and
         // scrim.
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView eyebrow = text("CIRVA ME  •  PANGGILAN SUARA", 12, "#7DD3FC", true);
         eyebrow.setLetterSpacing(0.12f);
@@ -168,17 +171,19 @@ public class CallActivity extends Activity {
                 : caller.substring(0, caller.offsetByCodePoints(0, 1)).toUpperCase();
         if (initial.isEmpty()) {
             ImageView phone = new ImageView(this);
-            phone.setImageResource(AppResources.drawable.ic_call);
+            phone.setImageResource(R.drawable.ic_call);
             avatar.addView(phone, new FrameLayout.LayoutParams(dp(52), dp(52), Gravity.CENTER));
         } else {
             avatar.addView(text(initial, 52, "#FFFFFF", true),
-                new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         avatarStack.addView(avatar, new FrameLayout.LayoutParams(dp(124), dp(124), Gravity.CENTER));
         breathe(avatar);
         content.addView(avatarStack, new LinearLayout.LayoutParams(stackSize, stackSize));
 
-        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nameLp.topMargin = dp(8);
         content.addView(text(caller.isEmpty() ? title : caller, 30, "#FFFFFF", true), nameLp);
         // Optional place line under the caller's name.
@@ -188,12 +193,14 @@ public class CallActivity extends Activity {
         if (!placeHint.isEmpty() && placeHint.length() <= 80) {
             TextView loc = text("\uD83D\uDCCD " + placeHint, 13, "#CBD5E1", false);
             loc.setAlpha(0.85f);
-            LinearLayout.LayoutParams locLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams locLp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             locLp.topMargin = dp(4);
             content.addView(loc, locLp);
         }
         status = text("Berdering", 16, "#BAE6FD", false);
-        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusLp.topMargin = dp(10);
         content.addView(status, statusLp);
         // Spacer weights 0.8 and 1.3 split the leftover height, so more empty space sits above the
@@ -207,10 +214,12 @@ public class CallActivity extends Activity {
         View decline = actionButton("#EF4444", 135f, "Tolak", false);
         View accept = actionButton("#22C55E", 0f, "Terima", true);
         // Zero width with weight 1 gives each button exactly half of the row.
-        LinearLayout.LayoutParams halfLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams halfLp = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         actions.addView(decline, halfLp);
         actions.addView(accept, halfLp);
-        content.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(root);
 
@@ -290,7 +299,7 @@ public class CallActivity extends Activity {
         button.setElevation(dp(8));
 
         ImageView phone = new ImageView(this);
-        phone.setImageResource(AppResources.drawable.ic_call);
+        phone.setImageResource(R.drawable.ic_call);
         phone.setRotation(rotation);
         button.addView(phone, new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER));
         circle.addView(button, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
@@ -484,7 +493,8 @@ public class CallActivity extends Activity {
             wv.loadUrl(url.toString());
             // Added after the seabed, so it draws above it; the scrim and the content view are
             // added later and draw above the WebView.
-            root.addView(wv, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(wv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Readability scrim over the theme (darker at top and bottom).
             View scrim = new View(this);
@@ -493,7 +503,8 @@ public class CallActivity extends Activity {
                     Color.parseColor("#00000000"), Color.parseColor("#88000000") }));
             // Four-stop vertical gradient: partly dark at the top, clear through the middle and
             // darker at the bottom.
-            root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Darker system bars to match the dark theme background instead of the seabed blues
             // set in onCreate.

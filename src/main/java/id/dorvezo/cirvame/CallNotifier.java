@@ -122,7 +122,7 @@ public final class CallNotifier {
         // Ongoing keeps it from being swiped away; the timeout removes it after 45 s even if
         // nobody answers.
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-            .setSmallIcon(AppResources.drawable.ic_stat_cirva)
+            .setSmallIcon(R.drawable.ic_stat_cirva)
             .setContentTitle(title == null || title.isEmpty() ? "Panggilan masuk" : title)
             .setContentText(body == null ? "" : body)
             .setCategory(NotificationCompat.CATEGORY_CALL)

@@ -92,7 +92,7 @@ public final class CallbackNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "messages")
-                .setSmallIcon(AppResources.drawable.ic_stat_cirva)
+                .setSmallIcon(R.drawable.ic_stat_cirva)
                 .setColor(0xFFF97316)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -102,7 +102,7 @@ public final class CallbackNotifier {
                 .setContentIntent(openPi);
         // The call action needs a valid id; without one, only the body tap remains.
         if (!peerId.isEmpty()) {
-            b.addAction(new NotificationCompat.Action.Builder(AppResources.drawable.ic_call,
+            b.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_call,
                     "Telepon balik", callPi).build());
         }
         nm.notify(tag, NOTIFY_ID, b.build());

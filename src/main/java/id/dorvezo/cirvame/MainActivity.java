@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -61,7 +62,8 @@ public class MainActivity extends BridgeActivity {
         banner.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
         banner.setBackground(Ui.warm(this, 0));
         banner.setVisibility(View.GONE);
-        content.addView(banner, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        content.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         menu = new MenuButton(this, () -> startActivity(new Intent(this, SettingsActivity.class)));
         content.addView(menu, new FrameLayout.LayoutParams(menu.size(), menu.size()));
         network = new NetworkWatcher(this, weak -> {

@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -63,9 +64,9 @@ final class PermissionGuide {
         list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(dp(20), dp(6), dp(20), dp(6));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The list fills the width and grows with its
-        // rows, which lets the ScrollView scroll it.
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        // The list fills the width and grows with its rows, which lets the ScrollView scroll it.
+        scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         build();
     }
 
@@ -320,7 +321,7 @@ final class PermissionGuide {
         text.addView(t); text.addView(s);
         // A width of 0 with weight 1 lets the text column take all the space left after the
         // fixed-size status button.
-        r.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         row.status = new TextView(activity);
         row.status.setTypeface(Ui.semi(activity));
@@ -334,7 +335,8 @@ final class PermissionGuide {
         slp.leftMargin = dp(10);
         r.addView(row.status, slp);
 
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = dp(8);
         r.setLayoutParams(rlp);
         return r;

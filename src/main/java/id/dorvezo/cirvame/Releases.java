@@ -39,8 +39,7 @@ final class Releases {
 
     /** Rilis pertama yang tidak lebih baru dari versi terpasang, atau null bila tidak ada. */
     static Entry current(Context ctx) {
-        long installed;
-        installed = Ui.versionCode(ctx);
+        long installed = Ui.versionCode(ctx);
         // Returns the first entry in file order whose code is not above the installed one. For
         // example, with codes 12, 10, 8 and installed 11, the result is the entry with code 10.
         for (Entry e : load(ctx)) if (e.code <= installed) return e;
@@ -54,12 +53,12 @@ final class Releases {
             // The buffer is sized from available(). The loop keeps reading until it is full or
             // read reports no more bytes, and n counts the bytes actually read.
             byte[] buf = new byte[in.available()];
-        int n = 0;
-        while (n < buf.length) {
-            int r = in.read(buf, n, buf.length - n);
-            if (r <= 0) break;
-            n += r;
-        }
+            int n = 0;
+            while (n < buf.length) {
+                int r = in.read(buf, n, buf.length - n);
+                if (r <= 0) break;
+                n += r;
+            }
             // Only the n bytes actually read are decoded as UTF-8.
             JSONArray arr = new JSONArray(new String(buf, 0, n, "UTF-8"));
             for (int i = 0; i < arr.length(); i++) {

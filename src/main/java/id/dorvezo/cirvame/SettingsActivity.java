@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -65,9 +66,9 @@ public class SettingsActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(Ui.dp(this, 22), Ui.dp(this, 40), Ui.dp(this, 22), Ui.dp(this, 30));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, and height that grows with the
-        // content so the ScrollView can scroll it.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        // Full width, and height that grows with the content so the ScrollView can scroll it.
+        scroll.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
@@ -101,14 +102,16 @@ public class SettingsActivity extends Activity {
                 }));
 
         // Tema
-        String state = Ui.prefs(this).getString("theme", "system");
+        String theme = Ui.prefs(this).getString("theme", "system");
         // The last match wins. An unknown stored string leaves chip 0, Ikuti HP, which maps to
         // system.
-        int state0 = 0;
-        for (int i = 0; i < THEME_VALUES.length; i++) if (THEME_VALUES[i].equals(state)) state0 = i;
+        int themeIndex = 0;
+        for (int i = 0; i < THEME_VALUES.length; i++) {
+            if (THEME_VALUES[i].equals(theme)) themeIndex = i;
+        }
         root.addView(group("Tema",
                 "Terang atau gelap. Kalau halamannya punya tombol tema sendiri, tombol itu tetap bisa dipakai.",
-                THEME_LABELS, state0,
+                THEME_LABELS, themeIndex,
                 value -> {
                     Ui.prefs(this).edit().putString("theme", THEME_VALUES[value]).apply();
                     // Unlike the other choices, this one also calls Ui.applyTheme right after
@@ -328,7 +331,8 @@ public class SettingsActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(Ui.fill(this, 0xFF1B2342, 18));
         card.setPadding(Ui.dp(this, 18), Ui.dp(this, 16), Ui.dp(this, 18), Ui.dp(this, 16));
-        LinearLayout.LayoutParams page = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams page = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         page.bottomMargin = Ui.dp(this, 10);
         card.setLayoutParams(page);
         return card;
@@ -341,7 +345,8 @@ public class SettingsActivity extends Activity {
     private View sectionLabel(String label) {
         TextView t = text(label.toUpperCase(), 11.5f, 0xFFFBBF24, true);
         t.setLetterSpacing(0.12f);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = Ui.dp(this, 26);
         p.bottomMargin = Ui.dp(this, 8);
         t.setLayoutParams(p);

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -44,7 +45,8 @@ public class WhatsNewActivity extends Activity {
         root.setPadding(px, top, px, Ui.dp(this, 30));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The column spans the full width and grows
         // with its content, which lets the ScrollView scroll it.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         root.addView(text("Yang baru di Cirva Me", 22, 0xffffffff, true));
         TextView sub = text("Cerita singkat tiap pembaruan: apa yang berubah dan kenapa kita senang dengan itu.",
@@ -56,12 +58,12 @@ public class WhatsNewActivity extends Activity {
         long installed = Ui.versionCode(this);
         // This may be null. In that case no card gets the installed highlight, because the loop
         // checks for null.
-        Releases.Entry top0 = Releases.current(this);
+        Releases.Entry current = Releases.current(this);
         for (Releases.Entry e : Releases.load(this)) {
             // Entries keep the order in which Releases.load returns them. With installed code 12,
             // an entry with code 13 is skipped, while entries 12 and 11 are shown.
             if (e.code > installed) continue; // belum terpasang di perangkat ini
-            root.addView(release(e, top0 != null && e.code == top0.code));
+            root.addView(release(e, current != null && e.code == current.code));
         }
 
         TextView back = text("Kembali", 15, 0xffffffff, true);
@@ -69,7 +71,8 @@ public class WhatsNewActivity extends Activity {
         back.setBackground(Ui.warm(this, 26));
         back.setOnClickListener(v -> finish());
         // The button spans the full width and has a fixed height of 52dp.
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52));
         bp.topMargin = Ui.dp(this, 10);
         root.addView(back, bp);
 
@@ -132,11 +135,13 @@ public class WhatsNewActivity extends Activity {
             col.addView(t);
             // A width of 0 with weight 1 gives the text column the width left after the 8dp dot
             // and its 12dp right margin, so long text wraps instead of running past the card.
-            row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(col, new LinearLayout.LayoutParams(0,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             card.addView(row);
         }
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 14);
         card.setLayoutParams(lp);
         return card;
