@@ -236,7 +236,7 @@ public class AirActivity extends Activity {
 
     // senderName has already been defaulted to a non-empty value, so this shows a real letter
     // rather than "?".
-    String initial = name_initial(senderName);
+    String initial = nameInitial(senderName);
     TextView initTv = text(initial, 54, "#1E1B4B", true);
     avatar.addView(initTv, new FrameLayout.LayoutParams(
       FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER
@@ -340,12 +340,11 @@ public class AirActivity extends Activity {
     setContentView(root);
 
     // ===== Click listener =====
-    final String url = deepLink;
     // The notification is cancelled before MainActivity opens, so the insistent sound stops; the
     // broadcast that cancel sends also lands in `ended`.
     openBtn.setOnClickListener(v -> {
       AirNotifier.cancel(this);
-      startActivity(AirNotifier.openIntent(this, url));
+      startActivity(AirNotifier.openIntent(this, deepLink));
       finish();
     });
     // Dismisses without opening anything; cancel stops the ringing notification as well.
@@ -436,8 +435,8 @@ public class AirActivity extends Activity {
    * Zero height with a weight makes the spacer take its share of col's leftover vertical space;
    * the 1 px width does not matter visually.
    */
-  private android.view.View spacer(float weight) {
-    android.view.View v = new android.view.View(this);
+  private View spacer(float weight) {
+    View v = new View(this);
     v.setLayoutParams(new LinearLayout.LayoutParams(1, 0, weight));
     return v;
   }
@@ -471,7 +470,7 @@ public class AirActivity extends Activity {
     }
   }
 
-  private String name_initial(String name) {
+  private String nameInitial(String name) {
     // The null and empty check is a guard for other callers; onCreate always passes a defaulted
     // name.
     if (name == null || name.isEmpty()) return "?";

@@ -117,13 +117,13 @@ public final class AirNotifier {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        .putExtra("cirva_msg_url", url == null ? "" : url);
+        .putExtra(MessageNotifier.EXTRA_MSG_URL, url == null ? "" : url);
   }
 
   public static void show(
       Context context,
       String airId,
-      String unusedBody,
+      String peerId,
       String senderName,
       String kind,
       String preview,

@@ -177,12 +177,12 @@ final class ArtView extends View {
         for (int i = 0; i < 3; i++) {
             float t = ((cyc + i / 3f) % 1f);
             paint.setShader(null);
-            paint.setStyle(android.graphics.Paint.Style.STROKE);
+            paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.4f * s);
             paint.setColor(0xFFF97316);
             paint.setAlpha((int) (200 * (1f - t)));
             canvas.drawCircle(cx, cy - 4f * s, (14f + t * 30f) * s, paint);
-            paint.setStyle(android.graphics.Paint.Style.FILL);
+            paint.setStyle(Paint.Style.FILL);
         }
         warm(cx - 14f * s, cy - 18f * s, cx + 14f * s, cy + 10f * s);
         paint.setAlpha(255);

@@ -13,7 +13,7 @@ public class CallActionReceiver extends BroadcastReceiver {
             return;
         }
         PendingResult pending = goAsync();
-        String call = intent.getStringExtra("cirva_call_id");
+        String call = intent.getStringExtra(CallNotifier.EXTRA_CALL_ID);
         CallNotifier.cancel(context);
         CallRejecter.reject(context, call, pending::finish);
     }

@@ -112,8 +112,8 @@ public class CallActivity extends Activity {
         // Missing or empty extras fall back to defaults; an empty callId later makes CallRejecter
         // skip its request entirely.
         String title = nonEmptyOr(getIntent().getStringExtra("title"), "Panggilan masuk");
-        String url = nonEmptyOr(getIntent().getStringExtra("cirva_url"), "");
-        String callId = nonEmptyOr(getIntent().getStringExtra("cirva_call_id"), "");
+        String url = nonEmptyOr(getIntent().getStringExtra(CallNotifier.EXTRA_URL), "");
+        String callId = nonEmptyOr(getIntent().getStringExtra(CallNotifier.EXTRA_CALL_ID), "");
         // Empty when the title does not match CALLER_RE, which switches the avatar to a phone icon
         // and the name line to the full title.
         String caller = callerName(title);
@@ -422,8 +422,7 @@ public class CallActivity extends Activity {
         // Accepts only 2 to 12 lowercase ASCII letters; anything else, including the empty string
         // CallNotifier puts for a missing theme, becomes earth.
         if (theme == null || !theme.matches("[a-z]{2,12}")) theme = "earth";
-        boolean photoTheme = theme.equals("sea");
-        if (photoTheme) return; // seabed is already shown
+        if (theme.equals("sea")) return; // seabed is already shown
         // From here the seabed stays hidden until the WebView reports a main-frame error or
         // construction throws.
         sea.setVisibility(View.GONE);

@@ -80,18 +80,19 @@ public final class CallbackNotifier {
         // aksi nelpon ada di tombol terpisah.
         Intent open = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("cirva_msg_url", url);
+                .putExtra(MessageNotifier.EXTRA_MSG_URL, url);
         PendingIntent openPi = PendingIntent.getActivity(context, base, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent call = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("cirva_msg_url", url)
+                .putExtra(MessageNotifier.EXTRA_MSG_URL, url)
                 .putExtra(EXTRA_AUTOCALL, peerId);
         PendingIntent callPi = PendingIntent.getActivity(context, base + 1, call,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "messages")
+        NotificationCompat.Builder b =
+                new NotificationCompat.Builder(context, MessageNotifier.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_cirva)
                 .setColor(0xFFF97316)
                 .setContentTitle(title)

@@ -126,7 +126,8 @@ public final class MessageNotifier {
         .setColor(0xfff97316)
         .setContentTitle(sender).setContentText(preview)
         .setAutoCancel(true)
-        .setCategory("msg").setPriority(NotificationCompat.PRIORITY_HIGH).setOnlyAlertOnce(false)
+        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+        .setPriority(NotificationCompat.PRIORITY_HIGH).setOnlyAlertOnce(false)
         .setContentIntent(onClick).setDeleteIntent(onDelete);
     // gaya kotak masuk: pengirim sebagai judul, baris-baris terakhir di bawahnya
     NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().setBigContentTitle(sender);
@@ -154,10 +155,11 @@ public final class MessageNotifier {
       if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
       PendingIntent onReply = PendingIntent.getBroadcast(ctx, rc + 1, reply,
           flags);
-      // semantics: 1 = aksi balas
       b.addAction(new NotificationCompat.Action.Builder(
           R.drawable.ic_stat_cirva, "Balas", onReply)
-          .addRemoteInput(ri).setSemanticAction(1).setShowsUserInterface(false).build());
+          .addRemoteInput(ri)
+          .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
+          .setShowsUserInterface(false).build());
     }
     Notification n = b.build();
     // angka badge pada launcher yang menyediakan field extraNotification
@@ -177,7 +179,7 @@ public final class MessageNotifier {
   }
 
   /** Perbarui notifikasi setelah balasan terkirim atau gagal. */
-  static synchronized void afterReply(Context ctx, String tag, String path,
+  static synchronized void afterReply(Context ctx, String tag, String title,
       boolean sent) {
     NotificationManager nm =
         (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

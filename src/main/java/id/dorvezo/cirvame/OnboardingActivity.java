@@ -49,7 +49,8 @@ public class OnboardingActivity extends Activity {
     private static final int LAST = SLIDES.length - 1;
 
     // Art kind drawn for each slide.
-    private static final int[] KINDS = {0, 1, 2, 3, 3};
+    private static final int[] KINDS =
+            {ArtView.CHAT, ArtView.WORKSPACE, ArtView.SOCIAL, ArtView.CALL, ArtView.CALL};
 
     /**
      * Changed only inside go's fade-out end action, so during the first half of a transition it
@@ -264,7 +265,7 @@ public class OnboardingActivity extends Activity {
         }
         next.setText(i == LAST ? "Mulai" : "Lanjut");
         // No skip on the last slide.
-        skip.setVisibility(i == SLIDES.length - 1 ? View.INVISIBLE : View.VISIBLE);
+        skip.setVisibility(i == LAST ? View.INVISIBLE : View.VISIBLE);
         for (int k = 0; k < dots.length; k++) {
             boolean active = k == i;
             // The active dot gets the warm background and width 22 against 8 for the rest; height

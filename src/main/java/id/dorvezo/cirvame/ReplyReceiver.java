@@ -22,20 +22,20 @@ public class ReplyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final Context ctx = context.getApplicationContext();
-        final String tag = intent.getStringExtra("msg_tag");
+        final String tag = intent.getStringExtra(MessageNotifier.EXTRA_TAG);
         // Both actions need the thread tag, so an intent without it is ignored.
         if (tag == null) return;
 
-        if ("id.dorvezo.cirvame.MSG_CLEAR".equals(intent.getAction())) {
+        if (MessageNotifier.ACTION_CLEAR.equals(intent.getAction())) {
             MessageNotifier.clearThread(ctx, tag);
             return;
         }
-        if (!"id.dorvezo.cirvame.MSG_REPLY".equals(intent.getAction())) return;
+        if (!MessageNotifier.ACTION_REPLY.equals(intent.getAction())) return;
 
         Bundle in = RemoteInput.getResultsFromIntent(intent);
-        final CharSequence text = in == null ? null : in.getCharSequence("reply_text");
-        final String path = intent.getStringExtra("msg_path");
-        final String title = intent.getStringExtra("msg_title");
+        final CharSequence text = in == null ? null : in.getCharSequence(MessageNotifier.KEY_TEXT);
+        final String path = intent.getStringExtra(MessageNotifier.EXTRA_PATH);
+        final String title = intent.getStringExtra(MessageNotifier.EXTRA_TITLE);
 
         // Blank or missing text is reported as not sent without any network call.
         if (text == null || text.toString().trim().isEmpty()) {

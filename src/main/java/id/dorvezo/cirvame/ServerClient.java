@@ -124,8 +124,8 @@ final class ServerClient {
         connection.setRequestProperty("Content-Type", "application/json");
         // Writing the body sends the request. Try-with-resources closes the output stream before
         // the status is read.
-        try (java.io.OutputStream out = connection.getOutputStream()) {
-            out.write(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(jsonBody.getBytes(StandardCharsets.UTF_8));
         }
         // Any status is returned as it is, including 4xx and 5xx. The response body is never read,
         // and IO errors from here propagate to the caller.
@@ -222,7 +222,7 @@ final class ServerClient {
             try {
                 // HttpURLConnection delivers the body of a 4xx or 5xx reply through the error
                 // stream, and getInputStream would throw for those codes.
-                java.io.InputStream stream = sent.code >= 400
+                InputStream stream = sent.code >= 400
                         ? connection.getErrorStream() : connection.getInputStream();
                 if (stream != null) {
                     String response = readLimited(stream, 20_000);
@@ -270,7 +270,7 @@ final class ServerClient {
      * thirteenth chunk is written, bringing the total to 106,496, and the next read is dropped.
      * Try-with-resources on the parameter closes the stream.
      */
-    static String readLimited(java.io.InputStream stream, int limit) throws IOException {
+    static String readLimited(InputStream stream, int limit) throws IOException {
         try (stream) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];

@@ -123,10 +123,10 @@ public class WhatsNewActivity extends Activity {
             row.setPadding(0, Ui.dp(this, 10), 0, 0);
             View dot = new View(this);
             dot.setBackground(Ui.warm(this, 4));
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(Ui.dp(this, 8), Ui.dp(this, 8));
-            dp.topMargin = Ui.dp(this, 6);
-            dp.rightMargin = Ui.dp(this, 12);
-            row.addView(dot, dp);
+            LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(Ui.dp(this, 8), Ui.dp(this, 8));
+            dotLp.topMargin = Ui.dp(this, 6);
+            dotLp.rightMargin = Ui.dp(this, 12);
+            row.addView(dot, dotLp);
             LinearLayout col = new LinearLayout(this);
             col.setOrientation(LinearLayout.VERTICAL);
             col.addView(text(pt.title, 14.5f, 0xffffffff, true));
