@@ -1,7 +1,7 @@
 /*
  * Key that holds a root key, which is the key it wraps, or that key's own root if the wrapped key
  * is also an AbstractKey, so a chain of wrappers always leads to one root. matches accepts either
- * this key or that root, and tryCast passes the element to the given caster.
+ * this key or that root, and tryCast passes the element to the given safeCast function.
  */
 package app.context;
 
