@@ -85,30 +85,12 @@ final class ServerClient {
      * Return kode HTTP atau -1.
      */
     static int post(Context context, String path, String jsonBody) throws IOException, JSONException {
-        String origin = origin(context);
-        CookieManager cookies = CookieManager.getInstance();
-        String cookie = cookies.getCookie(origin);
-        // Returns -1 without any network call when there is no cookie for the origin.
-        if (cookie == null || cookie.isEmpty()) return -1;
-
-        // Token csrf diambil dari meta tag halaman /cirva-messenger.
-        HttpURLConnection page =
-                (HttpURLConnection) new URL(origin + "/cirva-messenger").openConnection();
-        page.setInstanceFollowRedirects(false);
-        page.setConnectTimeout(6000);
-        page.setReadTimeout(6000);
-        page.setRequestProperty("Cookie", cookie);
-        page.setRequestProperty("Accept", "text/html");
-        // A non-200 page, including a redirect, leaves no HTML to scrape a token from.
-        if (page.getResponseCode() != 200) {
-            page.disconnect();
-            return -1;
-        }
-        // The pattern needs name before content in the meta tag, separated only by whitespace. Any
-        // other attribute order gives no match and -1.
-        Matcher token = Pattern.compile("name=\"csrf-token\"\\s+content=\"([^\"]+)\"")
-                .matcher(readLimited(page.getInputStream(), 300_000));
-        if (!token.find()) return -1;
+        // Token csrf diambil dari meta tag halaman /cirva-messenger (session). Returns -1 without
+        // any network call when there is no cookie for the origin, and -1 for a non-200 page
+        // (including a redirect) or a page without a token.
+        String[] session = session(context);
+        if (session == null) return -1;
+        String origin = session[0];
 
         // The token is fetched fresh on every call, so each post costs two round trips.
         HttpURLConnection connection = (HttpURLConnection) new URL(origin + path).openConnection();
@@ -117,8 +99,8 @@ final class ServerClient {
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(6000);
         connection.setDoOutput(true);
-        connection.setRequestProperty("Cookie", cookie);
-        connection.setRequestProperty("X-CSRF-TOKEN", token.group(1));
+        connection.setRequestProperty("Cookie", session[1]);
+        connection.setRequestProperty("X-CSRF-TOKEN", session[2]);
         connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Content-Type", "application/json");
@@ -242,9 +224,10 @@ final class ServerClient {
 
     /** Sesi mentah: [origin, cookie, csrf], atau null kalau belum login. */
     private static String[] session(Context context) throws IOException, JSONException {
-        // Same cookie and csrf lookup as post(), packed as origin, cookie and token so
-        // postMultipart can reuse all three. Returns null for no cookie, a non-200 page or no
-        // token match. IO and JSON errors propagate.
+        // The cookie and csrf lookup of post() and postMultipart, packed as origin, cookie and
+        // token. Returns null for no cookie, a non-200 page or no token match. The pattern needs
+        // name before content in the meta tag, separated only by whitespace. IO and JSON errors
+        // propagate.
         String origin = origin(context);
         String cookie = CookieManager.getInstance().getCookie(origin);
         if (cookie == null || cookie.isEmpty()) return null;
